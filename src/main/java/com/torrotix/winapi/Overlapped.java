@@ -1,0 +1,7 @@
+package com.torrotix.winapi;
+
+/**
+ * OVERLAPPED; asynchronous I/O is not supported, so it holds nothing.
+ */
+public class Overlapped {
+}
