@@ -680,10 +680,10 @@ public final class WinApi {
     public static void GetHandleInformation(Handle object, RefInt flags)
         throws WindowsException {
         if (object == null) {
-            throw new NullPointerException("process");
+            throw new NullPointerException("object");
         }
         if (flags == null) {
-            throw new NullPointerException("exitflags");
+            throw new NullPointerException("flags");
         }
 
         Lock lock = object.lockRead();
