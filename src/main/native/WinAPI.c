@@ -406,21 +406,24 @@ JNIEXPORT void JNICALL Java_com_torrotix_winapi_WinApi_SetFilePointerEx0(JNIEnv 
     }
 }
 
-/* Terminates the process, after its descendants when tree is TRUE. */
+/*
+ * Terminates the process, after its descendants when tree is TRUE. The process is opened first,
+ * so that no descendant of a process that cannot be opened, such as the idle process 0, is
+ * touched.
+ */
 static BOOL killProcess(DWORD processId, BOOL tree)
 {
-    HANDLE process;
-    BOOL ok;
+    HANDLE process = OpenProcess(PROCESS_TERMINATE, FALSE, processId);
+    HANDLE snapshot = INVALID_HANDLE_VALUE;
+    PROCESSENTRY32W entry;
+    BOOL ok, more;
     DWORD error;
 
-    if (tree) {
-        PROCESSENTRY32W entry;
-        HANDLE snapshot = CreateToolhelp32Snapshot(TH32CS_SNAPPROCESS, 0);
-        BOOL more;
-
-        if (snapshot == INVALID_HANDLE_VALUE) {
-            return FALSE;
-        }
+    if (!process) {
+        return FALSE;
+    }
+    if (tree && (snapshot = CreateToolhelp32Snapshot(TH32CS_SNAPPROCESS, 0))
+            != INVALID_HANDLE_VALUE) {
         entry.dwSize = sizeof entry;
         for (more = Process32FirstW(snapshot, &entry); more;
                 more = Process32NextW(snapshot, &entry)) {
@@ -431,11 +434,7 @@ static BOOL killProcess(DWORD processId, BOOL tree)
         }
         CloseHandle(snapshot);
     }
-    process = OpenProcess(PROCESS_TERMINATE, FALSE, processId);
-    if (!process) {
-        return FALSE;
-    }
-    ok = TerminateProcess(process, 1);
+    ok = (!tree || snapshot != INVALID_HANDLE_VALUE) && TerminateProcess(process, 1);
     error = GetLastError();
     CloseHandle(process);
     SetLastError(error);
