@@ -159,26 +159,39 @@ static int listNames(const char *folder, BOOL keys, char ***names)
     return count;
 }
 
-/* The name of the subkey or value at index, or NULL with ERROR_NO_MORE_ITEMS past the last. */
-static char *nameAt(const char *folder, BOOL keys, DWORD index, LONG *error)
+/*
+ * The path of the subkey or value at index, whose name goes to name as RegEnumKeyExW and
+ * RegEnumValueW give it; NULL with ERROR_NO_MORE_ITEMS past the last.
+ */
+static char *entryAt(HKEY key, BOOL keys, DWORD index, LPWSTR name, LPDWORD nameLength,
+    LONG *error)
 {
-    char **names, *result = NULL;
-    int count = listNames(folder, keys, &names);
+    char *folder = keyPath(key, NULL, error), **names, *path = NULL;
+    int count;
+    long length;
 
-    if (count < 0) {
+    if (!folder) {
+        return NULL;
+    }
+    if ((count = listNames(folder, keys, &names)) < 0) {
         *error = winapiError(errno);
     }
     else if (index >= (DWORD) count) {
         *error = ERROR_NO_MORE_ITEMS;
     }
+    else if ((length = winapiUtf16(names[index], name, *nameLength)) < 0) {
+        *error = ERROR_MORE_DATA;
+    }
+    else if (asprintf(&path, keys ? "%s/%s" : "%s/=%s", folder, names[index]) < 0) {
+        path = NULL;
+        *error = ERROR_NOT_ENOUGH_MEMORY;
+    }
     else {
-        result = names[index];
-        names[index] = NULL;
+        *nameLength = length;
     }
-    if (count >= 0) {
-        freeNames(names, count);
-    }
-    return result;
+    freeNames(names, count);
+    free(folder);
+    return path;
 }
 
 /* Reads a value's type, and its size and data as RegQueryValueExW does. */
@@ -312,24 +325,12 @@ LSTATUS RegEnumValueW(HKEY key, DWORD index, LPWSTR valueName, LPDWORD nameLengt
     LPDWORD reserved, LPDWORD type, LPBYTE data, LPDWORD size)
 {
     LONG error;
-    char *folder = keyPath(key, NULL, &error), *name = NULL, *path;
-    long length;
+    char *path = entryAt(key, FALSE, index, valueName, nameLength, &error);
 
-    if (folder && (name = nameAt(folder, FALSE, index, &error))) {
-        if ((length = winapiUtf16(name, valueName, *nameLength)) < 0) {
-            error = ERROR_MORE_DATA;
-        }
-        else if (asprintf(&path, "%s/=%s", folder, name) < 0) {
-            error = ERROR_NOT_ENOUGH_MEMORY;
-        }
-        else {
-            *nameLength = length;
-            error = readValue(path, type, data, size);
-            free(path);
-        }
+    if (path) {
+        error = readValue(path, type, data, size);
+        free(path);
     }
-    free(name);
-    free(folder);
     return error;
 }
 
@@ -338,34 +339,20 @@ LSTATUS RegEnumKeyExW(HKEY key, DWORD index, LPWSTR keyName, LPDWORD nameLength,
     LPDWORD reserved, LPWSTR keyClass, LPDWORD classLength, PFILETIME lastWriteTime)
 {
     LONG error;
-    char *folder = keyPath(key, NULL, &error), *name = NULL, *path;
+    char *path = entryAt(key, TRUE, index, keyName, nameLength, &error);
     struct stat st;
-    long length;
+    uint64_t time;
 
-    if (folder && (name = nameAt(folder, TRUE, index, &error))) {
-        if ((length = winapiUtf16(name, keyName, *nameLength)) < 0) {
-            error = ERROR_MORE_DATA;
-        }
-        else if (asprintf(&path, "%s/%s", folder, name) < 0) {
-            error = ERROR_NOT_ENOUGH_MEMORY;
-        }
-        else {
-            *nameLength = length;
-            if (stat(path, &st)) {
-                error = winapiError(errno);
-            }
-            else if (lastWriteTime) {
-                /* 100-nanosecond intervals since 1601-01-01, 11644473600 s before 1970 */
-                uint64_t time = (st.st_mtim.tv_sec + 11644473600ULL) * 10000000
-                    + st.st_mtim.tv_nsec / 100;
-                lastWriteTime->dwLowDateTime = (DWORD) time;
-                lastWriteTime->dwHighDateTime = (DWORD)(time >> 32);
-            }
-            free(path);
-        }
+    if (path && stat(path, &st)) {
+        error = winapiError(errno);
     }
-    free(name);
-    free(folder);
+    else if (path && lastWriteTime) {
+        /* 100-nanosecond intervals since 1601-01-01, 11644473600 s before 1970 */
+        time = (st.st_mtim.tv_sec + 11644473600ULL) * 10000000 + st.st_mtim.tv_nsec / 100;
+        lastWriteTime->dwLowDateTime = (DWORD) time;
+        lastWriteTime->dwHighDateTime = (DWORD)(time >> 32);
+    }
+    free(path);
     return error;
 }
 
